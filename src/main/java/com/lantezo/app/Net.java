@@ -18,7 +18,8 @@ import org.json.JSONObject;
 /** Panggilan HTTP ringan (JSON) + unggah foto mentah, dijalankan di thread latar. */
 public class Net {
 
-  public static final String BASE = "https://api.app.example";
+  /** Server address; the system property lantezo.api points runs and tests at another one. */
+  public static final String BASE = System.getProperty("lantezo.api", "https://api.app.example");
   public static final String API_KEY = "YOUR_API_KEY";
   /**
    * Cached pool: each request gets its own background thread, so calls run in parallel with no

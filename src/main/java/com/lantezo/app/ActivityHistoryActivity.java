@@ -1,0 +1,42 @@
+package com.lantezo.app;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Riwayat perolehan Jajan Point perangkat ini. */
+public class ActivityHistoryActivity extends AppCompatActivity {
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(R.layout.activity_list);
+        ((TextView) findViewById(R.id.txtTitle)).setText("Aktivitas");
+        LinearLayout rows = findViewById(R.id.rows);
+        Net.getJson("/api/activity?deviceId=" + Prefs.deviceId(this), (j, err) -> {
+            if (j == null || err != null) { OrderUi.emptyNote(this, rows, "Aktivitas tidak dapat dimuat."); return; }
+            JSONArray events = j.optJSONArray("events");
+            if (events == null || events.length() == 0) { OrderUi.emptyNote(this, rows, "Belum ada aktivitas."); return; }
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject o = events.optJSONObject(i);
+                if (o == null) continue;
+                LinearLayout card = OrderUi.card(this);
+                TextView what = new TextView(this);
+                what.setText(o.optString("label", "") + "\n" + OrderUi.fmtDate(o.optLong("created", 0)));
+                what.setTextColor(getColor(R.color.text));
+                what.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                TextView pts = new TextView(this);
+                int p = o.optInt("points", 0);
+                pts.setText((p > 0 ? "+" : "") + p + " poin");
+                pts.setTextColor(getColor(R.color.brand_dark));
+                card.addView(what);
+                card.addView(pts);
+                rows.addView(card);
+            }
+        });
+    }
+}
