@@ -24,18 +24,9 @@ public class ActivityHistoryActivity extends AppCompatActivity {
             for (int i = 0; i < events.length(); i++) {
                 JSONObject o = events.optJSONObject(i);
                 if (o == null) continue;
-                LinearLayout card = OrderUi.card(this);
-                TextView what = new TextView(this);
-                what.setText(o.optString("label", "") + "\n" + OrderUi.fmtDate(o.optLong("created", 0)));
-                what.setTextColor(getColor(R.color.text));
-                what.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                TextView pts = new TextView(this);
                 int p = o.optInt("points", 0);
-                pts.setText((p > 0 ? "+" : "") + p + " poin");
-                pts.setTextColor(getColor(R.color.brand_dark));
-                card.addView(what);
-                card.addView(pts);
-                rows.addView(card);
+                LeaderboardActivity.addRow(this, rows, o.optString("label", "") + "\n" + OrderUi.fmtDate(o.optLong("created", 0)),
+                        (p > 0 ? "+" : "") + p + " poin");
             }
         });
     }

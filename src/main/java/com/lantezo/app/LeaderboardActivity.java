@@ -1,5 +1,6 @@
 package com.lantezo.app;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,18 +25,23 @@ public class LeaderboardActivity extends AppCompatActivity {
             for (int i = 0; i < leaders.length(); i++) {
                 JSONObject o = leaders.optJSONObject(i);
                 if (o == null) continue;
-                LinearLayout card = OrderUi.card(this);
-                TextView name = new TextView(this);
-                name.setText("#" + (i + 1) + "  " + o.optString("name", "Pengguna"));
-                name.setTextColor(getColor(R.color.text));
-                name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                TextView pts = new TextView(this);
-                pts.setText(o.optInt("points", 0) + " poin");
-                pts.setTextColor(getColor(R.color.brand_dark));
-                card.addView(name);
-                card.addView(pts);
-                rows.addView(card);
+                addRow(this, rows, "#" + (i + 1) + "  " + o.optString("name", "Pengguna"), o.optInt("points", 0) + " poin");
             }
         });
+    }
+
+    /** One card: the text on the left, the points on the right (also used by ActivityHistoryActivity). */
+    static void addRow(Activity a, LinearLayout rows, String text, String points) {
+        LinearLayout card = OrderUi.card(a);
+        TextView left = new TextView(a);
+        left.setText(text);
+        left.setTextColor(a.getColor(R.color.text));
+        left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        TextView right = new TextView(a);
+        right.setText(points);
+        right.setTextColor(a.getColor(R.color.brand_dark));
+        card.addView(left);
+        card.addView(right);
+        rows.addView(card);
     }
 }
