@@ -134,10 +134,10 @@ public class BuyerActivity extends AppCompatActivity {
 
     private void chooseRadius() {
         String[] labels = new String[RADII.length];
-        int checked = -1;
+        int checked = -1, current = radiusKm();
         for (int i = 0; i < RADII.length; i++) {
             labels[i] = RADII[i] + " km";
-            if (RADII[i] == radiusKm()) checked = i;
+            if (RADII[i] == current) checked = i;
         }
         new AlertDialog.Builder(this).setTitle("Jangkauan pencarian")
                 .setSingleChoiceItems(labels, checked, (d, which) -> {
