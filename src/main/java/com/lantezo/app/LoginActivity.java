@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
       Prefs.setRole(this, "buyer");
 
       dialog.dismiss();
-      String msg = name.isEmpty() ? "Berhasil masuk!" : "Selamat datang kembali, " + name + "!";
+      String msg = name.isEmpty() || name.equals("null") ? "Berhasil masuk!" : "Selamat datang kembali, " + name + "!";
       if (j.optBoolean("hasStall", false))
         msg += " Lapak penjualmu juga aktif — buka via \"Ganti peran\".";
       Toast.makeText(this, msg, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -48,10 +49,13 @@ public class Net {
 
   private static String read(InputStream in) throws Exception {
     if (in == null) return "";
-    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    byte[] b = new byte[4096]; int n;
-    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-    return bo.toString("UTF-8");
+    // Closing the stream hands the connection back for reuse.
+    try (InputStream src = in) {
+      ByteArrayOutputStream bo = new ByteArrayOutputStream();
+      byte[] b = new byte[4096]; int n;
+      while ((n = src.read(b)) > 0) bo.write(b, 0, n);
+      return bo.toString("UTF-8");
+    }
   }
 
   /** GET JSON dari path (mis. "/api/orders"). */
@@ -77,7 +81,7 @@ public class Net {
         HttpURLConnection c = open(BASE + path, "POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes("UTF-8")); }
         int code = c.getResponseCode();
         String resp = read(code < 400 ? c.getInputStream() : c.getErrorStream());
         deliver(cb, new JSONObject(resp.isEmpty() ? "{}" : resp), code < 400 ? null : "HTTP " + code);
@@ -92,7 +96,7 @@ public class Net {
         HttpURLConnection c = open(BASE + "/api/photo", "POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/octet-stream");
-        c.getOutputStream().write(jpeg);
+        try (OutputStream o = c.getOutputStream()) { o.write(jpeg); }
         int code = c.getResponseCode();
         String resp = read(code < 400 ? c.getInputStream() : c.getErrorStream());
         JSONObject j = new JSONObject(resp.isEmpty() ? "{}" : resp);
@@ -108,7 +112,7 @@ public class Net {
         HttpURLConnection c = open(BASE + "/api/photo", "POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/octet-stream");
-        c.getOutputStream().write(jpeg);
+        try (OutputStream o = c.getOutputStream()) { o.write(jpeg); }
         String resp = read((c.getResponseCode() < 400) ? c.getInputStream() : c.getErrorStream());
         // Unlike uploadPhoto, HTTP errors are not reported in err; callers must inspect the JSON
         // itself.
@@ -123,8 +127,10 @@ public class Net {
     if (url == null || url.isEmpty() || !url.startsWith("http")) return;
     EX.execute(() -> {
       try {
-        Bitmap bmp = BitmapFactory.decodeStream(open(url, "GET").getInputStream());
-        if (bmp != null) MAIN.post(() -> view.setImageBitmap(bmp));
+        try (InputStream in = open(url, "GET").getInputStream()) {
+          Bitmap bmp = BitmapFactory.decodeStream(in);
+          if (bmp != null) MAIN.post(() -> view.setImageBitmap(bmp));
+        }
       } catch (Exception ignored) {}
     });
   }

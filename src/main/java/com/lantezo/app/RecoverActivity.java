@@ -117,7 +117,7 @@ public class RecoverActivity extends AppCompatActivity {
             // Dismissed only on success; on failure the dialog stays open so the code can be
             // retyped.
             dlg.dismiss();
-            String welcome = nm.isEmpty()
+            String welcome = nm.isEmpty() || nm.equals("null")
                 ? "Akun dipulihkan!"
                 : "Akun dipulihkan. Selamat datang kembali, " + nm + "!";
             if (json.optBoolean("hasStall", false))

@@ -241,10 +241,12 @@ public class SellerMenuActivity extends AppCompatActivity {
                     if (TextUtils.isEmpty(name)) { Toast.makeText(this, "Isi nama menu", Toast.LENGTH_SHORT).show(); return; }
                     if (price.isEmpty()) { Toast.makeText(this, "Isi harga", Toast.LENGTH_SHORT).show(); return; }
                     java.util.List<Object> pSources = new java.util.ArrayList<>(); // bisa Uri (baru) atau String URL (lama)
-                    long pPrice = Long.parseLong(price);
-                    // An empty stock field is saved as 0. Very long digit strings overflow
-                    // parseLong or parseInt and throw here.
-                    int pQty = qty.isEmpty() ? 0 : Integer.parseInt(qty);
+                    long pPrice; int pQty;
+                    try {
+                        pPrice = Long.parseLong(price);
+                        // An empty stock field is saved as 0.
+                        pQty = qty.isEmpty() ? 0 : Integer.parseInt(qty);
+                    } catch (NumberFormatException e) { Toast.makeText(this, "Harga atau stok terlalu besar", Toast.LENGTH_SHORT).show(); return; }
                     String pPay = "Tunai,QRIS";
                     String pCat = editCat.getText().toString().trim();
                     final String cat = pCat.isEmpty() ? "Menu Utama" : pCat;

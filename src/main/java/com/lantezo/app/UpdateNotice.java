@@ -2,6 +2,8 @@ package com.lantezo.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -62,9 +64,9 @@ public class UpdateNotice {
             // so is treated as already up to date.
             int latestCode = json.optInt("versionCode", 0);
             // Kode versi aplikasi yang sedang terpasang.
-            int current = 39;
+            int current = installed(host).versionCode;
             if (latestCode <= current) {
-                if (force) Toast.makeText(host, "Kamu sudah pakai versi terbaru (v3.0)", Toast.LENGTH_SHORT).show();
+                if (force) Toast.makeText(host, "Kamu sudah pakai versi terbaru (v" + installed(host).versionName + ")", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Pembaruan ditemukan. Kalau bukan cek manual, hormati penutupan dialog
@@ -77,6 +79,12 @@ public class UpdateNotice {
         });
     }
 
+    /** Paket aplikasi yang sedang terpasang, dengan kode dan nama versinya. */
+    private static PackageInfo installed(Activity host) {
+        try { return host.getPackageManager().getPackageInfo(host.getPackageName(), 0); }
+        catch (PackageManager.NameNotFoundException e) { throw new IllegalStateException(e); }
+    }
+
     private static void show(Activity host, JSONObject json, int latestCode) {
         String latestName = json.optString("versionName", "");
         String notes = json.optString("notes", "");
@@ -85,7 +93,7 @@ public class UpdateNotice {
 
         View content = host.getLayoutInflater().inflate(R.layout.dialog_update, null);
         ((TextView) content.findViewById(R.id.updVersions))
-                .setText("v3.0  →  v" + (latestName.isEmpty() ? "?" : latestName));
+                .setText("v" + installed(host).versionName + "  →  v" + (latestName.isEmpty() ? "?" : latestName));
         ((TextView) content.findViewById(R.id.updNotes))
                 .setText(notes.isEmpty() ? "Perbaikan dan peningkatan aplikasi." : notes);
         TextView sizeTv = content.findViewById(R.id.updSize);

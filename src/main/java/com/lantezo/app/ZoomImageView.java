@@ -122,11 +122,11 @@ public class ZoomImageView extends AppCompatImageView {
                 activePointer = -1;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // After a finger lifts, tracking moves to pointer 0 so the next move does not jump
-                // from stale coordinates. If pointer 0 is the finger being lifted, its position is
-                // still read here.
-                lastX = e.getX(0); lastY = e.getY(0);
-                activePointer = e.getPointerId(0);
+                // After a finger lifts, tracking moves to the first finger that stays down so the
+                // next move does not jump from stale coordinates.
+                int keep = e.getActionIndex() == 0 ? 1 : 0;
+                lastX = e.getX(keep); lastY = e.getY(keep);
+                activePointer = e.getPointerId(keep);
                 break;
         }
     }

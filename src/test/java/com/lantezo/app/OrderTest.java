@@ -189,6 +189,37 @@ public class OrderTest {
     assertFalse(d.isShowing());
   }
 
+  // pointers as id, x, y triples
+  private static void touch(View v, long t, int action, float... p) {
+    int n = p.length / 3;
+    MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      pp[i] = new MotionEvent.PointerProperties(); pp[i].id = (int) p[3 * i];
+      pc[i] = new MotionEvent.PointerCoords(); pc[i].x = p[3 * i + 1]; pc[i].y = p[3 * i + 2];
+    }
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+  }
+
+  @Test public void zoomedPhotoPansWithTheFingerThatStaysDownWhenTheFirstLifts() {
+    ZoomImageView z = new ZoomImageView(ctx);
+    z.setImageBitmap(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888));
+    z.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+    z.layout(0, 0, 100, 100);
+    long t = SystemClock.uptimeMillis();
+    touch(z, t, MotionEvent.ACTION_DOWN, 0, 50, 50);          // double tap: zoom 2.5x round the middle
+    touch(z, t + 50, MotionEvent.ACTION_UP, 0, 50, 50);
+    touch(z, t + 150, MotionEvent.ACTION_DOWN, 0, 50, 50);
+    touch(z, t + 200, MotionEvent.ACTION_UP, 0, 50, 50);
+    touch(z, t + 1000, MotionEvent.ACTION_DOWN, 0, 50, 50);
+    touch(z, t + 1010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 50, 50, 1, 60, 60);
+    touch(z, t + 1020, MotionEvent.ACTION_POINTER_UP, 0, 50, 50, 1, 60, 60);
+    touch(z, t + 1030, MotionEvent.ACTION_MOVE, 1, 70, 65);
+    float[] m = new float[9];
+    z.getImageMatrix().getValues(m);
+    assertEquals("2.5 -65.0 -70.0", m[0] + " " + m[2] + " " + m[5]);
+  }
+
   @Test public void myOrdersShowStatusAndNumberAndAPendingOneCanBeCancelled() throws Exception {
     ViewGroup l = start(MyOrdersActivity.class).findViewById(R.id.orderList);
     await(() -> l.getChildCount() == 1);

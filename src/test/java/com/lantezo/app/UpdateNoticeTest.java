@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -79,14 +80,20 @@ public class UpdateNoticeTest {
         serve("versionCode=39");
         settled(() -> UpdateNotice.check(a));
         assertNull(dialog());
+        // the app itself updated to the build the server names
+        PackageInfo p = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName());
+        p.versionCode = 40; p.versionName = "3.1";
+        serve("versionCode=40");
+        settled(() -> UpdateNotice.check(a));
+        assertNull(dialog());
         UpdateNotice.checkNow(a);
-        awaitToast("Kamu sudah pakai versi terbaru");
+        awaitToast("Kamu sudah pakai versi terbaru (v3.1)");
 
         serve("versionCode=41 versionName=3.2 mandatory=true");
         UpdateNotice.check(a);
         awaitDialog();
         assertFalse(shadowOf(dialog()).isCancelable());
-        assertEquals("Perbaikan dan peningkatan aplikasi. null null", shown(R.id.updNotes) + " " + shown(R.id.updSize) + " " + shown(R.id.btnUpdateLater));
+        assertEquals("v3.1  →  v3.2 Perbaikan dan peningkatan aplikasi. null null", shown(R.id.updVersions) + " " + shown(R.id.updNotes) + " " + shown(R.id.updSize) + " " + shown(R.id.btnUpdateLater));
         assertEquals(View.GONE, dialog().findViewById(R.id.btnUpdateClose).getVisibility());
     }
 }
