@@ -64,9 +64,10 @@ public class UpdateNotice {
             // so is treated as already up to date.
             int latestCode = json.optInt("versionCode", 0);
             // Kode versi aplikasi yang sedang terpasang.
-            int current = installed(host).versionCode;
+            PackageInfo app = installed(host);
+            int current = app.versionCode;
             if (latestCode <= current) {
-                if (force) Toast.makeText(host, "Kamu sudah pakai versi terbaru (v" + installed(host).versionName + ")", Toast.LENGTH_SHORT).show();
+                if (force) Toast.makeText(host, "Kamu sudah pakai versi terbaru (v" + app.versionName + ")", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Pembaruan ditemukan. Kalau bukan cek manual, hormati penutupan dialog
@@ -75,7 +76,7 @@ public class UpdateNotice {
             // Set only once the dialog is actually about to open, so a failed or up-to-date check
             // leaves later auto-checks free to run.
             shownThisRun = true;
-            show(host, json, latestCode);
+            show(host, json, latestCode, app.versionName);
         });
     }
 
@@ -85,7 +86,7 @@ public class UpdateNotice {
         catch (PackageManager.NameNotFoundException e) { throw new IllegalStateException(e); }
     }
 
-    private static void show(Activity host, JSONObject json, int latestCode) {
+    private static void show(Activity host, JSONObject json, int latestCode, String currentName) {
         String latestName = json.optString("versionName", "");
         String notes = json.optString("notes", "");
         long sizeBytes = json.optLong("size", 0);
@@ -93,7 +94,7 @@ public class UpdateNotice {
 
         View content = host.getLayoutInflater().inflate(R.layout.dialog_update, null);
         ((TextView) content.findViewById(R.id.updVersions))
-                .setText("v" + installed(host).versionName + "  →  v" + (latestName.isEmpty() ? "?" : latestName));
+                .setText("v" + currentName + "  →  v" + (latestName.isEmpty() ? "?" : latestName));
         ((TextView) content.findViewById(R.id.updNotes))
                 .setText(notes.isEmpty() ? "Perbaikan dan peningkatan aplikasi." : notes);
         TextView sizeTv = content.findViewById(R.id.updSize);
