@@ -99,7 +99,7 @@ public class LocationHelper {
         if (done[0]) return;
         if (isBetter(loc, best[0])) best[0] = loc;
         // akurasi cukup bagus (GPS ≤80m) → selesai lebih cepat
-        if ("gps".equals(loc.getProvider()) && loc.hasAccuracy() && loc.getAccuracy() <= 80) {
+        if (LocationManager.GPS_PROVIDER.equals(loc.getProvider()) && loc.hasAccuracy() && loc.getAccuracy() <= 80) {
           // Cancel the pending timeout so it does not run finish later for nothing.
           handler.removeCallbacks(finish);
           finish.run();

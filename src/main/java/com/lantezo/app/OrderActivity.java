@@ -170,9 +170,9 @@ public class OrderActivity extends AppCompatActivity {
 
     private String selectedMethod() {
         int checked = payGroup.getCheckedRadioButtonId();
-        // getCheckedRadioButtonId returns -1 when nothing is checked, and that case falls back to
-        // cash.
-        if (checked == -1) return "Tunai";
+        // getCheckedRadioButtonId returns View.NO_ID when nothing is checked, and that case falls
+        // back to cash.
+        if (checked == View.NO_ID) return "Tunai";
         RadioButton rb = findViewById(checked);
         return rb != null ? rb.getTag().toString() : "Tunai";
     }
