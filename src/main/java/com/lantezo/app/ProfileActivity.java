@@ -103,7 +103,7 @@ public class ProfileActivity extends AppCompatActivity {
         t.setTextColor(danger ? 0xFFC0392B : getColor(R.color.text)); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         // Width 0 with weight 1 makes the label take the remaining width, pushing the chevron to
         // the right edge.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); t.setLayoutParams(tp);
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(t);
         if (!danger) {
             TextView chev = new TextView(this); chev.setText("›"); chev.setTextColor(getColor(R.color.text_muted)); chev.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -111,8 +111,8 @@ public class ProfileActivity extends AppCompatActivity {
         }
         list.addView(row);
         View div = new View(this); div.setBackgroundColor(0x11000000);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        dp2.leftMargin = pad; dp2.rightMargin = pad; div.setLayoutParams(dp2);
+        LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        divLp.leftMargin = pad; divLp.rightMargin = pad; div.setLayoutParams(divLp);
         list.addView(div);
     }
 
@@ -139,9 +139,9 @@ public class ProfileActivity extends AppCompatActivity {
                 Prefs.setName(this, n); Prefs.setPhone(this, p);
                 JSONObject body = new JSONObject();
                 try { body.put("deviceId", Prefs.deviceId(this)); body.put("name", n); body.put("phone", p); } catch (Exception ignore) {}
-                // The callback shows the saved toast and refreshes whatever the result, since ok
+                // The callback shows the saved toast and refreshes whatever the result, since resp
                 // and e are not checked.
-                Net.postJson("/api/buyer", body, (ok, e) -> { Toast.makeText(this, "Profil disimpan", Toast.LENGTH_SHORT).show(); refresh(); });
+                Net.postJson("/api/buyer", body, (resp, e) -> { Toast.makeText(this, "Profil disimpan", Toast.LENGTH_SHORT).show(); refresh(); });
             })
             .setNeutralButton("Hapus Akun", (d, w) -> confirmDelete())
             .setNegativeButton(R.string.cancel, null).create().show();

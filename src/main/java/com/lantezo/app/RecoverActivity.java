@@ -71,8 +71,8 @@ public class RecoverActivity extends AppCompatActivity {
         input.setHint("Kode pemulihan dari email");
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         // 16dp converted to pixels, e.g. density 2.0 gives 32px of padding on every side.
-        int d = (int) (16 *  getResources().getDisplayMetrics().density);
-        input.setPadding(d, d, d, d);
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        input.setPadding(pad, pad, pad, pad);
         AlertDialog dlg = new AlertDialog.Builder(this)
             .setTitle("Pulihkan akun")
             .setMessage("Masukkan kode pemulihan yang dikirim ke " + em + ".")

@@ -281,14 +281,13 @@ public class SellerMenuActivity extends AppCompatActivity {
             return;
         }
         Uri uri = (Uri) s;
-        final int n = idx;
         // Decoding and scaling are done off the main thread; the upload callback then continues
         // the chain.
         new Thread(() -> {
             byte[] jpeg = scaledJpeg(uri);
             Net.uploadPhotoEx(jpeg, (resp, err) -> {
                 if (resp == null) {
-                    Toast.makeText(this, "Foto " + (n + 1) + " gagal diunggah: " + err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Foto " + (idx + 1) + " gagal diunggah: " + err, Toast.LENGTH_LONG).show();
                     if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null)
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     return;
@@ -296,7 +295,7 @@ public class SellerMenuActivity extends AppCompatActivity {
                 // A missing food flag counts as accepted; only an explicit false rejects the photo
                 // and aborts the save.
                 if (!resp.optBoolean("food", true)) {
-                    Toast.makeText(this, "Foto " + (n + 1) + " ditolak: " +
+                    Toast.makeText(this, "Foto " + (idx + 1) + " ditolak: " +
                             resp.optString("reason", "harus foto makanan/minuman"), Toast.LENGTH_LONG).show();
                     if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null)
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -307,7 +306,7 @@ public class SellerMenuActivity extends AppCompatActivity {
                 // up one slot.
                 if (u != null && !u.isEmpty()) out.add(u);
                 if (resp.optBoolean("enhanced", false))
-                    Toast.makeText(this, "Foto " + (n + 1) + " ditingkatkan ✓", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Foto " + (idx + 1) + " ditingkatkan ✓", Toast.LENGTH_SHORT).show();
                 resolvePhotos(src, idx + 1, out, name, price, qty, pay, cat, dialog);
             });
         }).start();
@@ -357,21 +356,21 @@ public class SellerMenuActivity extends AppCompatActivity {
     private byte[] scaledJpeg(Uri uri) {
         try {
             // baca ukuran saja dulu (hemat memori)
-            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
             // The first pass reads only the dimensions, then the stream is reopened because
             // decoding used it up.
-            o.inJustDecodeBounds = true;
-            java.io.InputStream a = getContentResolver().openInputStream(uri);
-            android.graphics.BitmapFactory.decodeStream(a, null, o);
-            if (a != null) a.close();
+            bounds.inJustDecodeBounds = true;
+            java.io.InputStream boundsIn = getContentResolver().openInputStream(uri);
+            android.graphics.BitmapFactory.decodeStream(boundsIn, null, bounds);
+            if (boundsIn != null) boundsIn.close();
             int sample = 1;
-            int maxDim = Math.max(o.outWidth, o.outHeight);
+            int maxDim = Math.max(bounds.outWidth, bounds.outHeight);
             while (maxDim / sample > 1600) sample *= 2; // turun sampai ~≤1600px sebelum decode
-            android.graphics.BitmapFactory.Options o2 = new android.graphics.BitmapFactory.Options();
-            o2.inSampleSize = sample;
-            java.io.InputStream b = getContentResolver().openInputStream(uri);
-            android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(b, null, o2);
-            if (b != null) b.close();
+            android.graphics.BitmapFactory.Options decode = new android.graphics.BitmapFactory.Options();
+            decode.inSampleSize = sample;
+            java.io.InputStream in = getContentResolver().openInputStream(uri);
+            android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(in, null, decode);
+            if (in != null) in.close();
             if (bmp == null) return new byte[0];
             int w = bmp.getWidth(), h = bmp.getHeight();
             int max = Math.max(w, h);

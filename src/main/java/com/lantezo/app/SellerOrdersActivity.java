@@ -72,18 +72,18 @@ public class SellerOrdersActivity extends AppCompatActivity {
         text.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 lets the text fill the space left by the button.
         text.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView t1 = new TextView(this);
-        t1.setText("Pesanan masuk dari " + o.optString("buyer_name", "Pembeli") + ": "
+        TextView summary = new TextView(this);
+        summary.setText("Pesanan masuk dari " + o.optString("buyer_name", "Pembeli") + ": "
                 + o.optString("summary", "") + price);
-        t1.setTextColor(getColor(R.color.text));
-        t1.setTextSize(14);
-        text.addView(t1);
-        TextView t2 = new TextView(this);
-        t2.setText("#" + o.optString("order_no", "") + " · " + OrderUi.statusLabel(status)
+        summary.setTextColor(getColor(R.color.text));
+        summary.setTextSize(14);
+        text.addView(summary);
+        TextView meta = new TextView(this);
+        meta.setText("#" + o.optString("order_no", "") + " · " + OrderUi.statusLabel(status)
                 + " · " + OrderUi.timeAgo(o.optLong("created", 0)));
-        t2.setTextColor(OrderUi.statusColor(status));
-        t2.setTextSize(11.5f);
-        text.addView(t2);
+        meta.setTextColor(OrderUi.statusColor(status));
+        meta.setTextSize(11.5f);
+        text.addView(meta);
         card.addView(text);
 
         if (action) {
