@@ -94,8 +94,8 @@ public class OrderActivity extends AppCompatActivity {
                     if (it.photoUri.startsWith("http")) Net.loadImage(it.photoUri, thumb);
                     else { try { thumb.setImageURI(Uri.parse(it.photoUri)); } catch (Exception ignored) {} }
                 }
-                final java.util.List<String> all = it.allPhotos();
-                android.widget.TextView badge = row.findViewById(R.id.photoBadge);
+                final List<String> all = it.allPhotos();
+                TextView badge = row.findViewById(R.id.photoBadge);
                 View thumbWrap = row.findViewById(R.id.thumbWrap);
                 if (!all.isEmpty()) {
                     thumbWrap.setOnClickListener(v -> PhotoViewer.show(this, all, 0));
@@ -271,13 +271,13 @@ public class OrderActivity extends AppCompatActivity {
         // A number saved earlier that still normalises to a WhatsApp number skips the dialog
         // entirely.
         if (waNumber(Prefs.getPhone(this)) != null) { onReady.run(); return; }
-        android.widget.EditText input = new android.widget.EditText(this);
+        EditText input = new EditText(this);
         input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         input.setHint("08xxxxxxxxxx");
         String saved = Prefs.getPhone(this);
         if (saved != null) input.setText(saved);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        android.widget.LinearLayout wrap = new android.widget.LinearLayout(this);
+        LinearLayout wrap = new LinearLayout(this);
         wrap.setPadding(pad, pad / 2, pad, 0);
         wrap.addView(input);
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)

@@ -87,7 +87,7 @@ public class SellerMenuActivity extends AppCompatActivity {
                 org.json.JSONArray arr = json.optJSONArray("items");
                 if (arr != null)
                     for (int i = 0; i < arr.length(); i++) {
-                        org.json.JSONObject o = arr.optJSONObject(i);
+                        JSONObject o = arr.optJSONObject(i);
                         if (o != null) items.add(Store.MenuItem.fromServer(o));
                     }
                 // Defaults apply when the server omits a field; used falls back to the number of
@@ -137,14 +137,14 @@ public class SellerMenuActivity extends AppCompatActivity {
             for (Store.MenuItem m : g.getValue()) {
                 View row = inf.inflate(R.layout.item_menu, list, false);
                 ImageView thumb = row.findViewById(R.id.thumb);
-                final java.util.List<String> all = m.allPhotos();
+                final List<String> all = m.allPhotos();
                 // The thumbnail shows only photoUri, while the viewer and badge use allPhotos, so
                 // the two can differ.
                 if (m.photoUri != null) Net.loadImage(m.photoUri, thumb);
                 // The list is captured as final so each row opens its own photos, starting at the
                 // first.
                 if (!all.isEmpty()) thumb.setOnClickListener(v -> PhotoViewer.show(this, all, 0));
-                android.widget.TextView badge = row.findViewById(R.id.photoBadge);
+                TextView badge = row.findViewById(R.id.photoBadge);
                 // The badge appears only when there is more than one photo; a single photo needs
                 // no count.
                 if (all.size() > 1) { badge.setText(String.valueOf(all.size())); badge.setVisibility(View.VISIBLE); }
@@ -160,7 +160,7 @@ public class SellerMenuActivity extends AppCompatActivity {
 
     private TextView categoryHeader(String name) {
         TextView t = new TextView(this);
-        t.setText(name.toUpperCase(new java.util.Locale("in", "ID")));
+        t.setText(name.toUpperCase(new Locale("in", "ID")));
         t.setTextColor(getColor(R.color.brand_dark));
         t.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13);
         t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD);
@@ -205,7 +205,7 @@ public class SellerMenuActivity extends AppCompatActivity {
         final android.widget.EditText editCat = v.findViewById(R.id.editCategory);
         final android.widget.EditText editName = v.findViewById(R.id.editName);
         final android.widget.EditText editPrice = v.findViewById(R.id.editPrice);
-        com.lantezo.app.MoneyText.attach(editPrice);
+        MoneyText.attach(editPrice);
         final android.widget.EditText editQty = v.findViewById(R.id.editQty);
         // Isi form saat ubah menu yang ada (+ muat foto lamanya agar bisa dipertahankan)
         if (edit != null) {
@@ -213,7 +213,7 @@ public class SellerMenuActivity extends AppCompatActivity {
             editName.setText(edit.name);
             editPrice.setText(String.valueOf(edit.price));
             editQty.setText(String.valueOf(edit.qty));
-            java.util.List<String> all = edit.allPhotos();
+            List<String> all = edit.allPhotos();
             // At most three server photos fit in the slots; any extra from allPhotos are dropped
             // and are lost on the next save.
             for (int i = 0; i < all.size() && i < 3; i++) {
@@ -240,7 +240,7 @@ public class SellerMenuActivity extends AppCompatActivity {
                     String qty = editQty.getText().toString().replaceAll("[^0-9]", "");
                     if (TextUtils.isEmpty(name)) { Toast.makeText(this, "Isi nama menu", Toast.LENGTH_SHORT).show(); return; }
                     if (price.isEmpty()) { Toast.makeText(this, "Isi harga", Toast.LENGTH_SHORT).show(); return; }
-                    java.util.List<Object> pSources = new java.util.ArrayList<>(); // bisa Uri (baru) atau String URL (lama)
+                    List<Object> pSources = new ArrayList<>(); // bisa Uri (baru) atau String URL (lama)
                     long pPrice; int pQty;
                     try {
                         pPrice = Long.parseLong(price);
@@ -262,13 +262,13 @@ public class SellerMenuActivity extends AppCompatActivity {
                     int nNew = 0; for (Object o : pSources) if (o instanceof Uri) nNew++;
                     if (nNew > 0) Toast.makeText(this, "Memeriksa & memperbaiki " + nNew + " foto (AI)…", Toast.LENGTH_SHORT).show();
                     // Starts the sequential chain with an empty list of result URLs.
-                    resolvePhotos(pSources, 0, new java.util.ArrayList<>(), name, pPrice, pQty, pPay, cat, dialog);
+                    resolvePhotos(pSources, 0, new ArrayList<>(), name, pPrice, pQty, pPay, cat, dialog);
                 }));
         dialog.show();
     }
 
     /** Selesaikan foto satu per satu: Uri → baru (cek AI), String → URL lama (pertahankan). Lalu posting menu. */
-    private void resolvePhotos(java.util.List<Object> src, int idx, java.util.List<String> out,
+    private void resolvePhotos(List<Object> src, int idx, List<String> out,
                                String name, long price, int qty, String pay, String cat, AlertDialog dialog) {
         // Runs only once every source has resolved; any rejected or failed upload stops the chain
         // before posting.
@@ -312,7 +312,7 @@ public class SellerMenuActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void postMenu(String name, long price, int qty, java.util.List<String> photos,
+    private void postMenu(String name, long price, int qty, List<String> photos,
                           String pay, String cat, AlertDialog dialog) {
         JSONObject body = new JSONObject();
         try {

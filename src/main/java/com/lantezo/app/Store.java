@@ -35,8 +35,8 @@ public class Store {
         }
 
         /** Foto yang benar-benar terisi (null/kosong diabaikan). */
-        public java.util.List<String> allPhotos() {
-            java.util.List<String> out = new java.util.ArrayList<>();
+        public List<String> allPhotos() {
+            List<String> out = new ArrayList<>();
             String[] cand = {photoUri, photoUri2, photoUri3};
             for (String s : cand) {
                 // The literal "null" is dropped as well, because a JSON null read through

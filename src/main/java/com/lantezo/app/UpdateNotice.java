@@ -101,7 +101,7 @@ public class UpdateNotice {
         if (sizeBytes > 0) {
             // Binary megabytes with one decimal in US locale, e.g. 5,242,880 bytes gives "5.0 MB".
             // A size of 0 or a missing size hides the row.
-            sizeTv.setText(String.format(java.util.Locale.US, "Ukuran unduhan · %.1f MB", sizeBytes / 1024f / 1024f));
+            sizeTv.setText(String.format(Locale.US, "Ukuran unduhan · %.1f MB", sizeBytes / 1024f / 1024f));
         } else {
             sizeTv.setVisibility(View.GONE);
         }

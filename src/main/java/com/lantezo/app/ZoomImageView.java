@@ -59,7 +59,7 @@ public class ZoomImageView extends AppCompatImageView {
         });
         tapDetector = new GestureDetector(c, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onSingleTapConfirmed(android.view.MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 // A single tap only triggers the callback near fit size, within 5%, so taps while
                 // zoomed in do not close or navigate.
                 if (scale() <= fitScale * 1.05f && onSingleTap != null) {
@@ -68,7 +68,7 @@ public class ZoomImageView extends AppCompatImageView {
                 return true;
             }
             @Override
-            public boolean onDoubleTap(android.view.MotionEvent e) {
+            public boolean onDoubleTap(MotionEvent e) {
                 // Above 110% of fit, a double tap resets; otherwise it zooms 2.5x around the tap,
                 // which can exceed the 5x cap enforced in onScale.
                 if (scale() > fitScale * 1.1f) {
