@@ -127,8 +127,9 @@ public class LoginActivity extends AppCompatActivity {
       // sesi dipulihkan dari server: identitas server-side + data pribadi
       Prefs.setDeviceId(this, j.optString("deviceId", null));
       String name = j.optString("name", "");
-      // The literal string "null" is skipped because optString can return it for a JSON null.
-      if (!name.isEmpty() && !name.equals("null")) Prefs.setName(this, name);
+      // The literal string "null" counts as no name because optString can return it for a JSON null.
+      if (name.equals("null")) name = "";
+      if (!name.isEmpty()) Prefs.setName(this, name);
       Prefs.setPhone(this, p);
       String email = j.optString("email", "");
       if (!email.isEmpty() && !email.equals("null")) Prefs.setEmail(this, email);
@@ -136,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
       Prefs.setRole(this, "buyer");
 
       dialog.dismiss();
-      String msg = name.isEmpty() || name.equals("null") ? "Berhasil masuk!" : "Selamat datang kembali, " + name + "!";
+      String msg = name.isEmpty() ? "Berhasil masuk!" : "Selamat datang kembali, " + name + "!";
       if (j.optBoolean("hasStall", false))
         msg += " Lapak penjualmu juga aktif — buka via \"Ganti peran\".";
       Toast.makeText(this, msg, Toast.LENGTH_LONG).show();

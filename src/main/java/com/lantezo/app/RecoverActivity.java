@@ -105,9 +105,10 @@ public class RecoverActivity extends AppCompatActivity {
             // recovered buyer.
             Prefs.setDeviceId(this, json.optString("deviceId", null));
             String nm = json.optString("name", "");
-            // The literal "null" is skipped because optString can return that text for a JSON null
-            // value.
-            if (!nm.isEmpty() && !nm.equals("null")) Prefs.setName(this, nm);
+            // The literal "null" counts as no name because optString can return that text for a JSON
+            // null value.
+            if (nm.equals("null")) nm = "";
+            if (!nm.isEmpty()) Prefs.setName(this, nm);
             String ph = json.optString("phone", "");
             if (!ph.isEmpty() && !ph.equals("null")) Prefs.setPhone(this, ph);
             Prefs.setEmail(this, em);
@@ -117,7 +118,7 @@ public class RecoverActivity extends AppCompatActivity {
             // Dismissed only on success; on failure the dialog stays open so the code can be
             // retyped.
             dlg.dismiss();
-            String welcome = nm.isEmpty() || nm.equals("null")
+            String welcome = nm.isEmpty()
                 ? "Akun dipulihkan!"
                 : "Akun dipulihkan. Selamat datang kembali, " + nm + "!";
             if (json.optBoolean("hasStall", false))
